@@ -73,7 +73,7 @@ public class artEncoder {
 
 			oldArtFile.seek(temp);
 			// Copies the 8-byte name at the start of the old file's entry j.
-			newArtFile.writeDouble(oldArtFile.readDouble());
+			newArtFile.writeLong(oldArtFile.readLong());
 				
 			//Writes current files size
 			newArtFile.writeInt(Integer.reverseBytes(size));
