@@ -18,7 +18,7 @@ public class artEncoder {
 			newArtPath = args[2];
 		}
 		
-		RandomAccessFile oldArtFile = new RandomAccessFile(oldArtPath, "rw");
+		RandomAccessFile oldArtFile = new RandomAccessFile(oldArtPath, "r");
 		RandomAccessFile newArtFile = new RandomAccessFile(newArtPath, "rw");
 		//Writes Graphics Resource Header
 		newArtFile.writeShort(Short.reverseBytes((short) 1));
@@ -57,14 +57,15 @@ public class artEncoder {
 			// This index-to-extension mapping must match the one in the writing loop, or sizes and
 			// data disagree.
 			if((j >= 0 && j <= 104) || j == 198){
-				readerFile = new RandomAccessFile(inputFolder + j + ".png", "rw");
+				readerFile = new RandomAccessFile(inputFolder + j + ".png", "r");
 			} else if((j >= 105 && j <= 174) || (j >= 185 && j <= 193) || j == 195 || j == 197 || (j >= 200 && j <= 208)) {
-				readerFile = new RandomAccessFile(inputFolder + j + ".pdf", "rw");
+				readerFile = new RandomAccessFile(inputFolder + j + ".pdf", "r");
 			} else {
-				readerFile = new RandomAccessFile(inputFolder + j + ".tiff", "rw");
+				readerFile = new RandomAccessFile(inputFolder + j + ".tiff", "r");
 			}
 	
 			int size = (int) readerFile.length();
+			readerFile.close();
 			
 			//Reads name from old file
 			oldArtFile.seek(8 + (4*j));
@@ -108,11 +109,11 @@ public class artEncoder {
 			RandomAccessFile readerFile;
 			
 			if((k >= 0 && k <= 104) || k == 198){
-				readerFile = new RandomAccessFile(inputFolder + k + ".png", "rw");
+				readerFile = new RandomAccessFile(inputFolder + k + ".png", "r");
 			} else if((k >= 105 && k <= 174) || (k >= 185 && k <= 193) || k == 195 || k == 197 || (k >= 200 && k <= 208)) {
-				readerFile = new RandomAccessFile(inputFolder + k + ".pdf", "rw");
+				readerFile = new RandomAccessFile(inputFolder + k + ".pdf", "r");
 			} else {
-				readerFile = new RandomAccessFile(inputFolder + k + ".tiff", "rw");
+				readerFile = new RandomAccessFile(inputFolder + k + ".tiff", "r");
 				}
 		
 			int size = (int) readerFile.length();
@@ -131,6 +132,7 @@ public class artEncoder {
 			//Writes file
 			byte[] fileData = new byte[size];
 			readerFile.read(fileData);
+			readerFile.close();
 			newArtFile.write(fileData);
 			
 			if(size % 4 == 0){
@@ -145,6 +147,8 @@ public class artEncoder {
 				newArtFile.writeByte(0);
 			}
 		}
+		oldArtFile.close();
+		newArtFile.close();
 		System.out.println("SArtFile.bin has been made, Backup old SArtFile.bin and replace it with the new one");
 	}
 }

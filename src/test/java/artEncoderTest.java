@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -52,6 +56,13 @@ public class artEncoderTest {
 
 		artEncoder.main(new String[] {images.getPath(), oldFile.toString(), newFile.toString()});
 
+		// No file under the temporary folder is left open.
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				Path target = Files.readSymbolicLink(fd);
+				assertFalse(target.toString(), target.startsWith(temp.getRoot().toPath().toRealPath()));
+			}
+		}
 		ByteBuffer out = ByteBuffer.wrap(Files.readAllBytes(newFile)).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(1, out.getShort(0));
 		assertEquals(209, out.getShort(2));
@@ -71,6 +82,16 @@ public class artEncoderTest {
 			for (int p = start + data.length; p < 4320 + offset; p++) assertEquals(0, out.get(p));
 		}
 		assertEquals(4320 + offset, out.capacity());
+
+		// A missing image is reported, not created empty and encoded with size 0.
+		File missing = new File(images, "7.png");
+		missing.delete();
+		try {
+			artEncoder.main(new String[] {images.getPath(), oldFile.toString(), newFile.toString()});
+			throw new AssertionError("no exception for a missing image");
+		} catch (FileNotFoundException expected) {
+		}
+		assertFalse(missing.exists());
 	}
 
 	@Test
