@@ -7,8 +7,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -63,6 +63,7 @@ public class artEncoderTest {
 				assertFalse(target.toString(), target.startsWith(temp.getRoot().toPath().toRealPath()));
 			}
 		}
+
 		ByteBuffer out = ByteBuffer.wrap(Files.readAllBytes(newFile)).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(1, out.getShort(0));
 		assertEquals(209, out.getShort(2));
