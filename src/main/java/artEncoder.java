@@ -25,7 +25,7 @@ public class artEncoder {
 		newArtFile.writeShort(Short.reverseBytes((short) 209));
 		newArtFile.writeInt(Integer.reverseBytes(4320));
 		
-		int temp = 0;
+		int entryOffset = 0;
 		int numOfFiles = 209;
 		int offset = 0;
 		int bytePadding = 0;
@@ -69,10 +69,10 @@ public class artEncoder {
 			
 			//Reads name from old file
 			oldArtFile.seek(8 + (4*j));
-			temp = oldArtFile.readInt();
-			temp = Integer.reverseBytes(temp);
+			entryOffset = oldArtFile.readInt();
+			entryOffset = Integer.reverseBytes(entryOffset);
 
-			oldArtFile.seek(temp);
+			oldArtFile.seek(entryOffset);
 			// Copies the 8-byte name at the start of the old file's entry j.
 			newArtFile.writeLong(oldArtFile.readLong());
 				
@@ -118,11 +118,11 @@ public class artEncoder {
 		
 			int size = (int) readerFile.length();
 			newArtFile.seek(8 + (4*k));
-			temp = newArtFile.readInt();
-			temp = Integer.reverseBytes(temp);
+			entryOffset = newArtFile.readInt();
+			entryOffset = Integer.reverseBytes(entryOffset);
 			
 			//Skips newArtFile past name and size
-			newArtFile.seek(temp);
+			newArtFile.seek(entryOffset);
 			newArtFile.readDouble();
 			newArtFile.readInt();
 
