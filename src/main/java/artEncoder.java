@@ -69,8 +69,7 @@ public class artEncoder {
 			
 			//Reads name from old file
 			oldArtFile.seek(8 + (4*j));
-			entryOffset = oldArtFile.readInt();
-			entryOffset = Integer.reverseBytes(entryOffset);
+			entryOffset = Integer.reverseBytes(oldArtFile.readInt());
 
 			oldArtFile.seek(entryOffset);
 			// Copies the 8-byte name at the start of the old file's entry j.
@@ -118,8 +117,7 @@ public class artEncoder {
 		
 			int size = (int) readerFile.length();
 			newArtFile.seek(8 + (4*k));
-			entryOffset = newArtFile.readInt();
-			entryOffset = Integer.reverseBytes(entryOffset);
+			entryOffset = Integer.reverseBytes(newArtFile.readInt());
 			
 			//Skips newArtFile past name and size
 			newArtFile.seek(entryOffset);
